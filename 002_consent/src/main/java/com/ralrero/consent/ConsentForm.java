@@ -38,8 +38,8 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.RelativeLayout;
 
-import com.ralrero.consent.activity.ActivityCallbacks;
 import com.ralrero.consent.activity.ConsentFormActivity;
+import com.ralrero.consent.activity.FormLifecycle;
 import com.ralrero.consent.exception.ConsentManagerFormException;
 import com.ralrero.consent.exception.ConsentManagerInconsistentException;
 import com.ralrero.consent.manager.R;
@@ -212,14 +212,14 @@ public final class ConsentForm {
                 relativeLayout.addView(closeButton);
                 // The callbacks keep a reference to the hosting Activity, so the result handler
                 // can finish it.
-                ConsentFormActivity.start(context, relativeLayout, new ActivityCallbacks() {
+                ConsentFormActivity.show(context, relativeLayout, new FormLifecycle() {
                     @Override
-                    public void onActivityCreated(Activity activity) {
+                    public void onAttach(Activity activity) {
                         ConsentForm.this.activity = activity;
                     }
 
                     @Override
-                    public void onFormShown() {
+                    public void onShow() {
                         showing = true;
                         if (listener != null) {
                             listener.onConsentFormOpened();
@@ -227,12 +227,12 @@ public final class ConsentForm {
                     }
 
                     @Override
-                    public void onFormHidden() {
+                    public void onHide() {
                         showing = false;
                     }
 
                     @Override
-                    public void onActivityDestroyed(Activity activity) {
+                    public void onDetach(Activity activity) {
                         showing = false;
                         ConsentForm.this.activity = null;
                     }

@@ -9,8 +9,9 @@ import android.util.Base64;
 
 import com.ralrero.consent.exception.ConsentManagerException;
 import com.ralrero.consent.task.AdvertisingIdTask;
-import com.ralrero.consent.task.ConsentCheckTask;
-import com.ralrero.consent.task.ConsentRequest;
+import com.ralrero.consent.task.Callback;
+import com.ralrero.consent.task.ConsentEntity;
+import com.ralrero.consent.task.PostDataTask;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -86,9 +87,9 @@ public final class ConsentManager {
             @NonNull final ConsentInfoUpdateListener callback) {
 
         // The advertising ID lookup finishes first, and then the consent check request is sent.
-        new AdvertisingIdTask(appContext, new AdvertisingIdTask.Callback() {
+        new AdvertisingIdTask(appContext, new Callback<AdvertisingIdTask.AdvertisingInfo>() {
             @Override
-            public void onResult(@NonNull AdvertisingIdTask.Result result) {
+            public void onSuccess(@NonNull AdvertisingIdTask.AdvertisingInfo result) {
                 requestConsentInfo(appKey, consentUrl, callback, result);
             }
         }).execute();
@@ -99,7 +100,7 @@ public final class ConsentManager {
             String appKey,
             String consentUrl,
             final ConsentInfoUpdateListener callback,
-            AdvertisingIdTask.Result result) {
+            AdvertisingIdTask.AdvertisingInfo result) {
         Consent consent = loadConsent();
         // When ad tracking is limited, a random ID is used in place of the advertising ID. It is
         // stored so it stays the same across launches until reset() clears the file.
@@ -120,11 +121,18 @@ public final class ConsentManager {
         }
         // The request carries the consent in memory, otherwise the stored one, otherwise
         // Consent.DEFAULT.
-        ConsentRequest request = (ConsentRequest) ConsentRequest.builder(appContext, appKey, consent, result).build();
+        ConsentEntity request = (ConsentEntity) ConsentEntity.create(appContext, appKey, consent, result).build();
         try {
-            new ConsentCheckTask(consentUrl, request.getBody(), new ConsentInfoUpdateListener() {
+            new PostDataTask(consentUrl, request.toJsonString(), new Callback<String>() {
                 @Override
-                public void onConsentInfoUpdated(@NonNull Consent consent) {
+                public void onSuccess(@NonNull String response) {
+                    Consent consent;
+                    try {
+                        consent = Consent.fromJson(new JSONObject(response));
+                    } catch (Exception e) {
+                        onFailure(new ConsentManagerException("consent info update response processing", e));
+                        return;
+                    }
                     shouldShow = consent.shouldShow();
                     // The form URL is kept only in memory and removed before saving. A new process
                     // must request an update before the form can load.
@@ -135,7 +143,7 @@ public final class ConsentManager {
                 }
 
                 @Override
-                public void onFailedToUpdateConsentInfo(ConsentManagerException exception) {
+                public void onFailure(@NonNull ConsentManagerException exception) {
                     // After a failed update, the form URL is cleared, so ConsentForm.load()
                     // reports an error until an update succeeds.
                     shouldShow = Consent.ShouldShow.FALSE;

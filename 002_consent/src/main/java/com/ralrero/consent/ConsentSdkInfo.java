@@ -2,6 +2,8 @@ package com.ralrero.consent;
 
 import android.text.TextUtils;
 
+import com.ralrero.consent.task.Entity;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -20,5 +22,16 @@ public final class ConsentSdkInfo {
      */
     public static Map<String, Object> getExtras() {
         return extras;
+    }
+
+    /**
+     * The extras as an entity, so that they go into the consent request body.
+     */
+    public static Entity toEntity() {
+        return new Entity() {
+            {
+                jsonMap.putAll(extras);
+            }
+        };
     }
 }

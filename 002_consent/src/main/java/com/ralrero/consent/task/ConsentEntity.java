@@ -9,8 +9,7 @@ import android.util.DisplayMetrics;
 
 import com.ralrero.consent.Consent;
 import com.ralrero.consent.ConsentSdkInfo;
-import com.ralrero.consent.utils.ReflectionHelper;
-import com.ralrero.consent.task.advertising.ConsentConfig;
+import com.ralrero.consent.reflect.MethodInvoker;
 
 import java.util.Locale;
 
@@ -29,7 +28,7 @@ public final class ConsentEntity extends Entity {
      * null, since its fields are read directly.
      */
     public static ConsentEntityBuilder create(@NonNull Context context, @NonNull String appKey,
-                                              @NonNull Consent consent, ConsentConfig config) {
+                                              @NonNull Consent consent, AdvertisingIdTask.AdvertisingInfo config) {
         DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
         // Width and height are the current display size in pixels, so they swap with orientation.
         Point point = new Point(displayMetrics.widthPixels, displayMetrics.heightPixels);
@@ -41,7 +40,7 @@ public final class ConsentEntity extends Entity {
                 .build();
         entityBuilder.putEntity("app", appEntity);
         Entity deviceEntity = Entity.newBuilder()
-                .setEntity("id", config.id)
+                .setEntity("id", config.advertisingId)
                 .setEntity("advertisingTracking", Boolean.valueOf(!config.limitAdTracking))
                 .setEntity("type", isTablet(context) ? "tablet" : "phone")
                 .setEntity("locale", Locale.getDefault().toString())
@@ -89,7 +88,7 @@ public final class ConsentEntity extends Entity {
             Class<?> appodealClass = Class.forName("com.appodeal.ads.Appodeal");
             // Looked up by reflection so this code does not need a compile-time dependency on that
             // class.
-            Object result = ReflectionHelper.callStaticMethod(appodealClass, appodealClass, "getVersion");
+            Object result = MethodInvoker.invoke(appodealClass, appodealClass, "getVersion");
             return result == null ? null : (String) result;
         } catch (Exception e) {
             e.printStackTrace();

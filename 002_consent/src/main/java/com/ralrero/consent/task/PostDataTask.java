@@ -31,11 +31,11 @@ public final class PostDataTask extends AsyncTask<Void, Void, PostDataTask.Resul
     @NonNull
     private final String data;
     @NonNull
-    private final ResultCallback<String> callback;
+    private final Callback<String> callback;
 
     public PostDataTask(@NonNull String url,
                         @NonNull String data,
-                        @NonNull ResultCallback<String> callback) {
+                        @NonNull Callback<String> callback) {
         this.url = url;
         this.data = data;
         this.callback = callback;

@@ -8,7 +8,7 @@ import android.support.annotation.Nullable;
 import android.util.DisplayMetrics;
 
 import com.ralrero.consent.Consent;
-import com.ralrero.consent.utils.ReflectionHelper;
+import com.ralrero.consent.reflect.MethodInvoker;
 
 import java.util.Locale;
 
@@ -42,7 +42,7 @@ public final class ConsentRequestEntity extends Entity {
         return new JSONObject(jsonMap).toString();
     }
 
-    public static RequestBuilder create(Context context, String appKey, Consent consent, AdvertisingHelper.AdvertisingInfo advertisingInfo) {
+    public static RequestBuilder create(Context context, String appKey, Consent consent, AdvertisingIdTask.AdvertisingInfo advertisingInfo) {
         DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
         // Raw pixel size of the current display, not dp; it changes with orientation.
         Point screeSize = new Point(displayMetrics.widthPixels, displayMetrics.heightPixels);
@@ -88,7 +88,7 @@ public final class ConsentRequestEntity extends Entity {
             // Looked up by name at run time, so this class has no compile-time dependency on the
             // Appodeal SDK; if it is absent, the exception is caught and null is returned.
             Class clientClass = Class.forName("com.appodeal.ads.Appodeal");
-            Object result = ReflectionHelper.invokeMethod(clientClass, clientClass, "getVersion");
+            Object result = MethodInvoker.invoke(clientClass, clientClass, "getVersion");
             // A non-String result would throw ClassCastException here, which the catch below also
             // turns into null.
             return result == null ? null : (String) result;

@@ -53,11 +53,20 @@ public class Entity {
 
         public final void prepareEntity() {
             if (entity == null) {
-                entity = createEntity();
+                entity = (ReturnType) createEntity();
             }
         }
 
-        protected abstract ReturnType createEntity();
+        protected abstract Entity createEntity();
+
+        /**
+         * Copies every key of the given entity into the one being built.
+         */
+        protected SelfType setEntity(@NonNull Entity value) {
+            prepareEntity();
+            entity.jsonMap.putAll(value.jsonMap);
+            return (SelfType) this;
+        }
 
         // Returns the entity and clears it so the next build starts with a fresh one.
         public ReturnType build() {
