@@ -33,7 +33,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConsentManagerTest {
-    private static final Locale GERMANY = new Locale("de", "DE");
     private final Locale locale = Locale.getDefault();
     private ConsentServer server;
     private ConsentManager manager;
@@ -52,7 +51,7 @@ public class ConsentManagerTest {
 
     @Test
     public void updateInGermanyAsksForTheForm() throws Exception {
-        Consent consent = updateAs(manager, server, GERMANY);
+        Consent consent = updateAs(manager, server, Locale.GERMANY);
 
         assertSame(consent, manager.getConsent());
         assertEquals(Consent.Zone.GDPR, manager.getConsentZone());
@@ -79,12 +78,12 @@ public class ConsentManagerTest {
 
     @Test
     public void savedConsentIsSentBackOnTheNextUpdate() throws Exception {
-        updateAs(manager, server, GERMANY);
+        updateAs(manager, server, Locale.GERMANY);
         manager.saveConsent(Consent.fromJson(new JSONObject(
                 "{\"zone\":\"GDPR\",\"status\":\"NON_PERSONALIZED\"}")));
 
         ConsentManager restarted = newManager();
-        updateAs(restarted, server, GERMANY);
+        updateAs(restarted, server, Locale.GERMANY);
 
         assertEquals("NON_PERSONALIZED",
                 server.lastRequest().getJSONObject("consent").getString("status"));
@@ -94,7 +93,7 @@ public class ConsentManagerTest {
 
     @Test
     public void failuresReachTheListenerWithTheirCode() throws Exception {
-        updateAs(manager, server, GERMANY);
+        updateAs(manager, server, Locale.GERMANY);
 
         ConsentTestSupport.Update forbidden = update(manager, "", server.checkUrl());
         assertEquals(ConsentManagerErrorCode.NETWORKING.getErrorCode(), forbidden.error.getCode());
@@ -117,7 +116,7 @@ public class ConsentManagerTest {
 
     @Test
     public void limitedAdTrackingSendsAStoredRandomId() throws Exception {
-        updateAs(manager, server, GERMANY);
+        updateAs(manager, server, Locale.GERMANY);
         JSONObject device = server.lastRequest().getJSONObject("device");
         assertEquals(AdvertisingIdClient.getAdvertisingIdInfo(context()).getId(), device.getString("id"));
         assertTrue(device.getBoolean("advertisingTracking"));
@@ -125,23 +124,23 @@ public class ConsentManagerTest {
         ReflectionHelpers.setStaticField(Build.class, "MANUFACTURER", "Amazon");
         Settings.Secure.putString(context().getContentResolver(), "advertising_id", "real-ad-id");
         Settings.Secure.putInt(context().getContentResolver(), "limit_ad_tracking", 1);
-        updateAs(manager, server, GERMANY);
+        updateAs(manager, server, Locale.GERMANY);
         String randomId = server.lastRequest().getJSONObject("device").getString("id");
         assertNotEquals("real-ad-id", randomId);
         assertFalse(server.lastRequest().getJSONObject("device").getBoolean("advertisingTracking"));
 
-        updateAs(newManager(), server, GERMANY);
+        updateAs(newManager(), server, Locale.GERMANY);
         assertEquals(randomId, server.lastRequest().getJSONObject("device").getString("id"));
 
         manager.reset();
-        updateAs(newManager(), server, GERMANY);
+        updateAs(newManager(), server, Locale.GERMANY);
         assertNotEquals(randomId, server.lastRequest().getJSONObject("device").getString("id"));
     }
 
     @Test
     public void extraDataReachesTheRequestBody() throws Exception {
         manager.setExtraData("partner", "value");
-        updateAs(manager, server, GERMANY);
+        updateAs(manager, server, Locale.GERMANY);
 
         assertEquals("value", server.lastRequest().getString("partner"));
         assertEquals(ConsentManager.getVersion(), server.lastRequest().getString("ver"));
@@ -152,7 +151,7 @@ public class ConsentManagerTest {
         manager.saveConsent(Consent.fromJson(new JSONObject("{\"zone\":\"GDPR\",\"status\":\"PARTLY_PERSONALIZED\","
                 + "\"iabConsentString\":\"BOiab\",\"usPrivacyString\":\"1YNN\",\"acceptedVendors\":[\"com.a\"]}")));
         manager.setStorage(ConsentManager.Storage.SHARED_PREFERENCE);
-        updateAs(manager, server, GERMANY);
+        updateAs(manager, server, Locale.GERMANY);
 
         assertEquals(Consent.Status.PARTLY_PERSONALIZED, manager.getConsentStatus());
         assertEquals("BOiab", manager.getIabConsentString());
@@ -185,7 +184,7 @@ public class ConsentManagerTest {
 
     @Test
     public void resetClearsTheStoredConsent() throws Exception {
-        updateAs(manager, server, GERMANY);
+        updateAs(manager, server, Locale.GERMANY);
         assertTrue(Consent.isValid(newManager().loadConsent()));
 
         manager.reset();
