@@ -1,8 +1,5 @@
 package com.ralrero.consent;
 
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-
 import android.content.Context;
 
 import com.ralrero.consent.exception.ConsentManagerException;
@@ -50,8 +47,9 @@ final class ConsentTestSupport {
     static Consent updateAs(ConsentManager manager, ConsentServer server, Locale locale) throws Exception {
         Locale.setDefault(locale);
         Update update = update(manager, "app-key", server.checkUrl());
-        assertNull(update.error == null ? null : update.error.getReason(), update.error);
-        assertNotNull(update.consent);
+        if (update.error != null) {
+            throw new AssertionError(update.error.getReason());
+        }
         return update.consent;
     }
 
