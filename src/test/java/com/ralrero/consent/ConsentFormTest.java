@@ -144,6 +144,19 @@ public class ConsentFormTest {
     }
 
     @Test
+    public void theFormShowsAgainAfterItsActivityWentAwayWithoutAResult() throws Exception {
+        loadForm();
+        form.showAsActivity();
+        Robolectric.buildActivity(ConsentFormActivity.class, shadowOf(host).getNextStartedActivity()).setup().destroy();
+        assertFalse(form.isShowing());
+
+        form.showAsActivity();
+        Robolectric.buildActivity(ConsentFormActivity.class, shadowOf(host).getNextStartedActivity()).setup();
+        assertEquals("[loaded, opened, opened]", events.seen.toString());
+        assertTrue(form.isShowing());
+    }
+
+    @Test
     public void showAsDialogOpensTheFormAndTheResultDismissesIt() throws Exception {
         loadForm();
         ConsentForm.JsBridge bridge = bridge();

@@ -163,6 +163,13 @@ public final class ConsentForm {
                 // Set before building the WebView so a repeated call is rejected; every failure
                 // path below goes through reportError, which returns the state to STATE_DEFAULT.
                 state = LoadState.STATE_LOADING;
+                // The WebView of an earlier load is released before it is replaced.
+                if (webView != null) {
+                    if (webView.getParent() instanceof ViewGroup) {
+                        ((ViewGroup) webView.getParent()).removeView(webView);
+                    }
+                    webView.destroy();
+                }
                 // Built on the application context so the same WebView can later be placed into
                 // either the activity container or the dialog.
                 webView = new WebView(context.getApplicationContext());
@@ -223,6 +230,10 @@ public final class ConsentForm {
                 }
 
                 RelativeLayout containerView = new RelativeLayout(context);
+                // A form shown before may still sit in its earlier container; the WebView leaves it first.
+                if (webView.getParent() instanceof ViewGroup) {
+                    ((ViewGroup) webView.getParent()).removeView(webView);
+                }
                 containerView.addView(webView);
                 CloseButton closeButton = new CloseButton(context);
                 String closeBtnBase64 = context.getString(R.string.stack_consent_form_close_btn);
@@ -290,6 +301,9 @@ public final class ConsentForm {
                 }
 
                 RelativeLayout containerView = new RelativeLayout(context);
+                if (webView.getParent() instanceof ViewGroup) {
+                    ((ViewGroup) webView.getParent()).removeView(webView);
+                }
                 containerView.addView(webView);
                 CloseButton closeButton = new CloseButton(context);
                 String closeBtnBase64 = context.getString(R.string.stack_consent_form_close_btn);

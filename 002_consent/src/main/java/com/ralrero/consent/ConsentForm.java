@@ -196,6 +196,11 @@ public final class ConsentForm {
                 // as showing.
                 showing = true;
                 RelativeLayout relativeLayout = new RelativeLayout(context);
+                // A form shown before may still sit in its earlier container, which went away
+                // without a result; the WebView leaves it first.
+                if (webView.getParent() instanceof ViewGroup) {
+                    ((ViewGroup) webView.getParent()).removeView(webView);
+                }
                 relativeLayout.addView(webView);
                 CloseButton closeButton = new CloseButton(context);
                 byte[] bt = Base64.decode(context.getString(R.string.stack_consent_form_close_btn), Base64.DEFAULT);
@@ -259,6 +264,9 @@ public final class ConsentForm {
                 }
                 showing = true;
                 RelativeLayout relativeLayout = new RelativeLayout(context);
+                if (webView.getParent() instanceof ViewGroup) {
+                    ((ViewGroup) webView.getParent()).removeView(webView);
+                }
                 relativeLayout.addView(webView);
                 CloseButton closeButton = new CloseButton(context);
                 byte[] bt = Base64.decode(context.getString(R.string.stack_consent_form_close_btn), Base64.DEFAULT);

@@ -8,6 +8,7 @@ import android.util.Log;
 import com.ralrero.consent.exception.ConsentManagerException;
 import com.ralrero.consent.exception.ConsentManagerNetworkException;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -59,7 +60,7 @@ public final class ConsentRequestTask
             try {
                 outputStream = new DataOutputStream(
                         new GZIPOutputStream(connection.getOutputStream()));
-                outputStream.writeBytes(this.body);
+                outputStream.write(this.body.getBytes("UTF-8"));
             } finally {
                 if (outputStream != null) {
                     // Closing writes the gzip trailer. It must finish before getResponseCode sends
@@ -72,18 +73,18 @@ public final class ConsentRequestTask
 
             InputStream inputStream = null;
             byte[] buffer = new byte[1024];
-            StringBuilder builder = null;
+            ByteArrayOutputStream builder = null;
             try {
                 int responseCode = connection.getResponseCode();
                 // Only 200 counts as success. Any other status, including other 2xx codes, becomes
                 // a network error and its body is not read.
                 if (responseCode == HttpURLConnection.HTTP_OK) {
-                    builder = new StringBuilder();
+                    builder = new ByteArrayOutputStream();
                     inputStream = new GZIPInputStream(connection.getInputStream());
 
                     int bytes;
                     while ((bytes = inputStream.read(buffer)) != -1) {
-                        builder.append(new String(buffer, 0, bytes));
+                        builder.write(buffer, 0, bytes);
                     }
                 } else {
                     Log.d("Consent Manager [IO]", "Network Error (" + responseCode + ")");
@@ -95,7 +96,8 @@ public final class ConsentRequestTask
                 }
             }
 
-            String responseBody = builder.toString();
+            // Decoded once the whole body is in, so no UTF-8 character is split between reads.
+            String responseBody = builder.toString("UTF-8");
 
             // A 200 whose decompressed body is empty is still reported as a failure.
             if (TextUtils.isEmpty(responseBody)) {
