@@ -105,6 +105,8 @@ public class ConsentFormTest {
             }
         });
         assertEquals(ConsentManagerErrorCode.INTERNAL.getErrorCode(), events.errors.get(1).getCode());
+        client().onPageFinished(form.webView, server.formUrl());
+        assertFalse(form.isLoaded());
 
         manager.formUrl = "no-scheme";
         form.load();

@@ -190,5 +190,8 @@ public class ConsentManagerTest {
         manager.reset();
 
         assertSame(Consent.DEFAULT, newManager().loadConsent());
+        assertEquals(Consent.Zone.UNKNOWN, manager.getConsentZone());
+        updateAs(manager, server, Locale.GERMANY);
+        assertFalse(server.lastRequest().getJSONObject("consent").has("zone"));
     }
 }

@@ -375,9 +375,9 @@ public final class ConsentForm {
             ex.printStackTrace();
         }
         JSONArray vendors = Vendor.getVendorsJSONArray(consentManager.vendors.values());
-        // Quotes are escaped so the JSON fits inside a double-quoted JavaScript string, e.g.
-        // {"a":1} becomes {\"a\":1}.
-        String action = consentPayload.toString().replaceAll("\"", "\\\\\"");
+        // Backslashes and quotes are escaped so the JSON fits inside a double-quoted JavaScript
+        // string, e.g. {"a":1} becomes {\"a\":1}.
+        String action = consentPayload.toString().replace("\\", "\\\\").replace("\"", "\\\"");
         // escaped so that the name cannot break out of the JavaScript string literal
         String applicationName = context.getApplicationInfo().loadLabel(context.getPackageManager()).toString()
                 .replace("\\", "\\\\").replace("\"", "\\\"");
@@ -467,6 +467,7 @@ public final class ConsentForm {
                         // to be shown.
                         consentManager.shouldShow = Consent.ShouldShow.FALSE;
                     } else {
+                        consent = consentManager.getConsent();
                         reportError("consent result is not valid", null);
                     }
                 } catch (Exception e) {
@@ -552,9 +553,10 @@ public final class ConsentForm {
         @Override
         public final void onPageFinished(WebView view, String url) {
             super.onPageFinished(view, url);
-            // Only pages under the consent URL prefix inject the script and mark the form loaded;
-            // each such page finish injects again and reports loaded again.
-            if (isConsentUrl(url)) {
+            // Only pages under the consent URL prefix inject the script and mark the form loaded,
+            // and none after an error reset the form; each such page finish injects again and
+            // reports loaded again.
+            if (isConsentUrl(url) && state != LoadState.STATE_DEFAULT) {
                 final String consentDialogScript = buildConsentDialogScript();
                 if (!TextUtils.isEmpty(consentDialogScript)) {
                     Log.d(LOG_TAG, "injectJavaScript - " + consentDialogScript);

@@ -134,6 +134,8 @@ public final class ConsentForm {
                     return;
                 }
                 state = State.LOADING;
+                // The WebView of an earlier load is released before it is replaced.
+                new ShutdownRunnable().run();
                 // Uses the application context, so the WebView does not hold on to whichever
                 // Activity called load.
                 webView = new WebView(context.getApplicationContext());
@@ -346,10 +348,11 @@ public final class ConsentForm {
             e.printStackTrace();
         }
         JSONArray vendorsData = Vendor.getVendorsJSONArray(consentManager.customVendors.values());
-        // The JSON goes inside a double-quoted JS string, so every quote is escaped. For example,
-        // {"a":1} becomes {\"a\":1}.
-        String cds = consentJson.toString().replaceAll("\"", "\\\\\"");
-        String appname = context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
+        // The JSON and the app name go inside double-quoted JS strings, so every backslash and
+        // quote is escaped. For example, {"a":1} becomes {\"a\":1}.
+        String cds = consentJson.toString().replace("\\", "\\\\").replace("\"", "\\\"");
+        String appname = context.getApplicationInfo().loadLabel(context.getPackageManager()).toString()
+                .replace("\\", "\\\\").replace("\"", "\\\"");
         Drawable icon = context.getPackageManager().getApplicationIcon(context.getApplicationInfo());
         Bitmap bitmap = Bitmap.createBitmap(icon.getIntrinsicWidth(), icon.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
@@ -448,7 +451,7 @@ public final class ConsentForm {
         }
     }
 
-    // Releases the form's WebView once the form is closed.
+    // Releases the form's WebView once the form is closed, or before a new load replaces it.
     final class ShutdownRunnable implements Runnable {
         @Override
         public void run() {
@@ -498,6 +501,7 @@ public final class ConsentForm {
                                 // Once a valid result is saved, the form is not requested again.
                                 consentManager.shouldShow = Consent.ShouldShow.FALSE;
                             } else {
+                                consent = consentManager.getConsent();
                                 handleError("consent result is not valid", null);
                             }
                         } catch (Exception e) {
@@ -528,9 +532,9 @@ public final class ConsentForm {
         @Override
         public final void onPageFinished(WebView webView, String urlString) {
             super.onPageFinished(webView, urlString);
-            // Only pages under the form URL count as loaded. The consent data is injected before
-            // the listener is told.
-            if (isConsentUrl(urlString)) {
+            // Only pages under the form URL count as loaded, and none after an error reset the
+            // form to IDLE. The consent data is injected before the listener is told.
+            if (isConsentUrl(urlString) && state != State.IDLE) {
                 injectJavaScript(buildScript());
                 state = State.LOADED;
                 if (listener != null) {

@@ -305,9 +305,10 @@ public final class ConsentManager {
     }
 
     /**
-     * Clear all stored consent infos.
+     * Clear all stored consent infos, and the consent held in memory.
      */
     public final synchronized void reset() {
+        consent = null;
         SharedPreferences prefs = appContext.getSharedPreferences("stack_consent_file", Context.MODE_PRIVATE);
         prefs.edit().clear().apply();
     }

@@ -9,6 +9,7 @@ import android.util.Log;
 import com.ralrero.consent.exception.ConsentManagerException;
 import com.ralrero.consent.exception.ConsentManagerNetworkException;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -81,15 +82,14 @@ public final class PostDataTask extends AsyncTask<Void, Void, PostDataTask.Resul
                     return new PostDataTask.Result(new ConsentManagerNetworkException("Response Error " + responseCode));
                 } else {
                     byte[] buffer = new byte[1024];
-                    StringBuilder responseBuilder = new StringBuilder();
+                    ByteArrayOutputStream responseBuilder = new ByteArrayOutputStream();
                     inputStream = new GZIPInputStream(urlConnection.getInputStream());
                     int byteCount;
                     while ((byteCount = inputStream.read(buffer)) != -1) {
-                        // Each chunk is decoded on its own with the platform charset, so a
-                        // multi-byte character split across the 1024-byte boundary can be garbled.
-                        responseBuilder.append(new String(buffer, 0, byteCount));
+                        responseBuilder.write(buffer, 0, byteCount);
                     }
-                    String responseData = responseBuilder.toString();
+                    // Decoded once the whole body is in, so no UTF-8 character is split between reads.
+                    String responseData = responseBuilder.toString("UTF-8");
                     // A 200 response with no body counts as a failure, not a success with empty
                     // data.
                     if (TextUtils.isEmpty(responseData)) {
