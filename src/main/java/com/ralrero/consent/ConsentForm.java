@@ -23,6 +23,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
 import android.util.Base64;
+import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -208,10 +209,10 @@ public final class ConsentForm {
                 byte[] bt = Base64.decode(context.getString(R.string.stack_consent_form_close_btn), Base64.DEFAULT);
                 Bitmap image = BitmapFactory.decodeByteArray(bt, 0, bt.length);
                 closeButton.setImage(image);
-                int dwidth = context.getResources().getDisplayMetrics().densityDpi;
                 closeButton.setOnClickListener(new CloseClickListener());
                 // Converts 50 dp to pixels. At densityDpi 480, this gives 50 × 3 = 150 px.
-                final int size = Math.round(50 * (dwidth / 160f));
+                final int size = Math.round(50 * (context.getResources().getDisplayMetrics().densityDpi
+                        / (float) DisplayMetrics.DENSITY_DEFAULT));
                 RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(size, size);
                 layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
                 layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
@@ -274,15 +275,15 @@ public final class ConsentForm {
                 byte[] bt = Base64.decode(context.getString(R.string.stack_consent_form_close_btn), Base64.DEFAULT);
                 Bitmap image = BitmapFactory.decodeByteArray(bt, 0, bt.length);
                 closeButton.setImage(image);
-                int dwidth = context.getResources().getDisplayMetrics().densityDpi;
                 closeButton.setOnClickListener(new CloseClickListener());
-                final int size = Math.round(50 * (dwidth / 160f));
+                final int size = Math.round(50 * (context.getResources().getDisplayMetrics().densityDpi
+                        / (float) DisplayMetrics.DENSITY_DEFAULT));
                 RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(size, size);
                 layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
                 layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
                 closeButton.setLayoutParams(layoutParams);
                 relativeLayout.addView(closeButton);
-                dialog = new Dialog(context, 16973840);
+                dialog = new Dialog(context, android.R.style.Theme_Translucent_NoTitleBar);
                 dialog.setContentView(relativeLayout);
                 // The dialog cannot be dismissed by back or by touching outside. It closes only
                 // when the page reports a result through the bridge.

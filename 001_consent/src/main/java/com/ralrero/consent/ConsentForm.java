@@ -23,6 +23,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
 import android.util.Base64;
+import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -249,7 +250,8 @@ public final class ConsentForm {
                 });
                 // 50dp converted to pixels, e.g. densityDpi 160 gives 50px and densityDpi 480
                 // gives 150px.
-                int closeLength = Math.round(50 * (context.getResources().getDisplayMetrics().densityDpi / 160f));
+                int closeLength = Math.round(50 * (context.getResources().getDisplayMetrics().densityDpi
+                        / (float) DisplayMetrics.DENSITY_DEFAULT));
                 RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(closeLength, closeLength);
                 params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
                 params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
@@ -315,7 +317,8 @@ public final class ConsentForm {
                         closeForm(null, true);
                     }
                 });
-                int closeLength = Math.round(50 * (context.getResources().getDisplayMetrics().densityDpi / 160f));
+                int closeLength = Math.round(50 * (context.getResources().getDisplayMetrics().densityDpi
+                        / (float) DisplayMetrics.DENSITY_DEFAULT));
                 RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(closeLength, closeLength);
                 params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
                 params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
@@ -439,7 +442,7 @@ public final class ConsentForm {
                 if (webView != null) {
                     // On API 18 and up, loading about:blank replaces the page; older versions use
                     // clearView.
-                    if (Build.VERSION.SDK_INT >= 18) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                         webView.loadUrl("about:blank");
                     } else {
                         webView.clearView();
@@ -580,7 +583,7 @@ public final class ConsentForm {
          * Used on API 24 and up; the String overload below covers older versions with the same
          * rules.
          */
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         public final boolean shouldOverrideUrlLoading(WebView webView, WebResourceRequest webResourceRequest) {
             String urlString = webResourceRequest.getUrl().toString();
             // Returning true keeps the WebView on the consent page; other URLs go to an external

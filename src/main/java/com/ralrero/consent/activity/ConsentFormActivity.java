@@ -42,9 +42,9 @@ public class ConsentFormActivity extends Activity implements FormLifecycle {
             return;
         }
         onAttach(this);
-        // -1 is MATCH_PARENT in both directions.
-        setContentView(contentView, new RelativeLayout.LayoutParams(-1, -1));
-        getWindow().setLayout(-1, -1);
+        setContentView(contentView, new RelativeLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         onShow();
     }
 

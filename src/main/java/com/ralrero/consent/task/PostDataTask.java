@@ -77,7 +77,7 @@ public final class PostDataTask extends AsyncTask<Void, Void, PostDataTask.Resul
                 // Any status other than 200, including other 2xx codes, is reported as a network
                 // error without reading the body.
                 int responseCode = urlConnection.getResponseCode();
-                if (responseCode != 200) {
+                if (responseCode != HttpURLConnection.HTTP_OK) {
                     Log.d("Consent Manager [IO]", "Network Error (" + responseCode + ")");
                     return new PostDataTask.Result(new ConsentManagerNetworkException("Response Error " + responseCode));
                 } else {
