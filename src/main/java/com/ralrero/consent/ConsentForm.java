@@ -118,7 +118,6 @@ public final class ConsentForm {
                 // An already loaded form is not reloaded. The listener is told again that the form
                 // is loaded.
                 if (state == State.LOADED) {
-                    state = State.LOADED;
                     if (listener != null) {
                         listener.onConsentFormLoaded();
                     }
@@ -207,8 +206,7 @@ public final class ConsentForm {
                 relativeLayout.addView(webView);
                 CloseButton closeButton = new CloseButton(context);
                 byte[] bt = Base64.decode(context.getString(R.string.stack_consent_form_close_btn), Base64.DEFAULT);
-                Bitmap image = BitmapFactory.decodeByteArray(bt, 0, bt.length);
-                closeButton.setImage(image);
+                closeButton.setImage(BitmapFactory.decodeByteArray(bt, 0, bt.length));
                 closeButton.setOnClickListener(new CloseClickListener());
                 // Converts 50 dp to pixels. At densityDpi 480, this gives 50 × 3 = 150 px.
                 final int size = Math.round(50 * (context.getResources().getDisplayMetrics().densityDpi
@@ -273,8 +271,7 @@ public final class ConsentForm {
                 relativeLayout.addView(webView);
                 CloseButton closeButton = new CloseButton(context);
                 byte[] bt = Base64.decode(context.getString(R.string.stack_consent_form_close_btn), Base64.DEFAULT);
-                Bitmap image = BitmapFactory.decodeByteArray(bt, 0, bt.length);
-                closeButton.setImage(image);
+                closeButton.setImage(BitmapFactory.decodeByteArray(bt, 0, bt.length));
                 closeButton.setOnClickListener(new CloseClickListener());
                 final int size = Math.round(50 * (context.getResources().getDisplayMetrics().densityDpi
                         / (float) DisplayMetrics.DENSITY_DEFAULT));
@@ -406,8 +403,7 @@ public final class ConsentForm {
         if (Looper.getMainLooper().getThread() == Thread.currentThread()) {
             task.run();
         } else {
-            Handler h = new Handler(Looper.getMainLooper());
-            h.post(task);
+            new Handler(Looper.getMainLooper()).post(task);
         }
     }
 

@@ -121,7 +121,7 @@ public final class ConsentManager {
         }
         // The request carries the consent in memory, otherwise the stored one, otherwise
         // Consent.DEFAULT.
-        ConsentEntity request = (ConsentEntity) ConsentEntity.create(appContext, appKey, consent, result).build();
+        ConsentEntity request = ConsentEntity.create(appContext, appKey, consent, result).build();
         try {
             new PostDataTask(consentUrl, request.toJsonString(), new Callback<String>() {
                 @Override
@@ -265,13 +265,11 @@ public final class ConsentManager {
         String data = prefs.getString("stack_consent_data", "");
         if (!TextUtils.isEmpty(data)) {
             byte[] bytes = Base64.decode(data.getBytes(), Base64.DEFAULT);
-            consentString = new String((bytes));
+            consentString = new String(bytes);
         }
         if (!TextUtils.isEmpty(consentString)) {
-            JSONObject jsonObject = null;
             try {
-                jsonObject = new JSONObject(consentString);
-                Consent savedConsent = Consent.fromJson(jsonObject);
+                Consent savedConsent = Consent.fromJson(new JSONObject(consentString));
                 if (Consent.isValid(savedConsent)) {
                     return savedConsent;
                 }

@@ -142,7 +142,6 @@ public final class ConsentForm {
                 // An already loaded form is not reloaded; the listener simply hears
                 // onConsentFormLoaded again.
                 if (state == LoadState.STATE_LOADED) {
-                    state = LoadState.STATE_LOADED;
                     if (listener != null) {
                         listener.onConsentFormLoaded();
                     }
@@ -613,8 +612,7 @@ public final class ConsentForm {
             }
         }
 
-        public final boolean shouldOverrideUrlLoading(WebView webView, String url) {
-            String urlString = url;
+        public final boolean shouldOverrideUrlLoading(WebView webView, String urlString) {
             if (!isConsentUrl(urlString)) {
                 if (TextUtils.isEmpty(urlString)) {
                     if (listener != null) {

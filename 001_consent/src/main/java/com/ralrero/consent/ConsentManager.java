@@ -73,19 +73,16 @@ public final class ConsentManager {
             @NonNull final String appKey,
             @NonNull final String url,
             @NonNull final ConsentInfoUpdateListener listener) {
-        final ConsentManager manager = this;
-
         new AdvertisingIdTask(appContext, new Callback<AdvertisingIdTask.AdvertisingInfo>() {
             @Override
             public void onSuccess(@NonNull AdvertisingIdTask.AdvertisingInfo advInfo) {
                 // The in-memory consent if set, else the stored one, else Consent.DEFAULT. It is
                 // sent with the request and saved again if the response has no valid consent.
-                final Consent consent = manager.loadConsent();
-                final Context context = manager.appContext;
+                final Consent consent = loadConsent();
 
                 if (advInfo.limitAdTracking) {
                     // Ad tracking is limited: use a locally stored random id instead
-                    SharedPreferences preferences = manager.appContext.getSharedPreferences("stack_consent_file", Context.MODE_PRIVATE);
+                    SharedPreferences preferences = appContext.getSharedPreferences("stack_consent_file", Context.MODE_PRIVATE);
                     // Reuses the saved id so every request from this install sends the same value.
                     // A new one is made only when it is absent or empty.
                     String savedUUID = preferences.contains("stack_consent_uuid") ? preferences.getString("stack_consent_uuid", null) : null;
@@ -100,8 +97,8 @@ public final class ConsentManager {
                     advInfo.advertisingId = savedUUID;
                 }
 
-                final RequestEntity requestEntity = (RequestEntity) RequestEntity
-                        .create(context, appKey, consent, advInfo)
+                final RequestEntity requestEntity = RequestEntity
+                        .create(appContext, appKey, consent, advInfo)
                         .build();
 
                 // Failures while building the request body or starting the task go to the listener
@@ -120,15 +117,15 @@ public final class ConsentManager {
                                         // Either way saveConsent runs, which also sets the
                                         // in-memory field that the getters read.
                                         if (Consent.isValid(entity.consent)) {
-                                            manager.saveConsent(entity.consent);
+                                            saveConsent(entity.consent);
                                         } else {
-                                            manager.saveConsent(consent);
+                                            saveConsent(consent);
                                         }
                                         // A missing showForm maps to UNKNOWN, not FALSE.
-                                        manager.shouldShow = entity.showForm == null
+                                        shouldShow = entity.showForm == null
                                                 ? Consent.ShouldShow.UNKNOWN
                                                 : (entity.showForm ? Consent.ShouldShow.TRUE : Consent.ShouldShow.FALSE);
-                                        manager.privacyInfo = entity.formUrl;
+                                        privacyInfo = entity.formUrl;
                                         // The listener gets the parsed server consent even when it
                                         // was invalid and the local one was kept.
                                         listener.onConsentInfoUpdated(entity.consent);

@@ -13,8 +13,7 @@ public final class MethodInvoker {
     public static Object invoke(Object object,
                                 String methodName,
                                 Pair<Class, Object>... params) {
-        Class cls = object.getClass();
-        return invoke(object, cls, methodName, params);
+        return invoke(object, object.getClass(), methodName, params);
     }
 
     @SafeVarargs

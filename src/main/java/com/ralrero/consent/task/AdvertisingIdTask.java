@@ -73,13 +73,11 @@ public final class AdvertisingIdTask
 
         @Override
         final void loadInfo(Context context) throws Throwable {
-            String ADVERTISING_ID = "advertising_id";
-            String LIMIT_AD_TRACKING = "limit_ad_tracking";
             ContentResolver contentResolver = context.getContentResolver();
-            this.advertisingId = Settings.Secure.getString(contentResolver, ADVERTISING_ID);
+            this.advertisingId = Settings.Secure.getString(contentResolver, "advertising_id");
             // getInt without a default throws when the key is absent, so the id may already be set
             // while limitAdTracking stays false. Nonzero means limited.
-            this.limitAdTracking = Settings.Secure.getInt(contentResolver, LIMIT_AD_TRACKING) != 0;
+            this.limitAdTracking = Settings.Secure.getInt(contentResolver, "limit_ad_tracking") != 0;
         }
     }
 

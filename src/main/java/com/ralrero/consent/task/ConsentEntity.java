@@ -41,11 +41,11 @@ public final class ConsentEntity extends Entity {
         entityBuilder.putEntity("app", appEntity);
         Entity deviceEntity = Entity.newBuilder()
                 .setEntity("id", config.advertisingId)
-                .setEntity("advertisingTracking", Boolean.valueOf(!config.limitAdTracking))
+                .setEntity("advertisingTracking", !config.limitAdTracking)
                 .setEntity("type", isTablet(context) ? "tablet" : "phone")
                 .setEntity("locale", Locale.getDefault().toString())
-                .setEntity("width", Integer.valueOf(point.x))
-                .setEntity("height", Integer.valueOf(point.y))
+                .setEntity("width", point.x)
+                .setEntity("height", point.y)
                 .setEntity("hwv", Build.MODEL)
                 .setEntity("make", Build.MANUFACTURER)
                 .setEntity("os", "Android")
@@ -66,8 +66,7 @@ public final class ConsentEntity extends Entity {
      */
     @NonNull
     public String toJsonString() {
-        JSONObject jsonObject = new JSONObject(jsonMap);
-        return jsonObject.toString();
+        return new JSONObject(jsonMap).toString();
     }
 
     /**
@@ -88,8 +87,7 @@ public final class ConsentEntity extends Entity {
             Class<?> appodealClass = Class.forName("com.appodeal.ads.Appodeal");
             // Looked up by reflection so this code does not need a compile-time dependency on that
             // class.
-            Object result = MethodInvoker.invoke(appodealClass, appodealClass, "getVersion");
-            return result == null ? null : (String) result;
+            return (String) MethodInvoker.invoke(appodealClass, appodealClass, "getVersion");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -105,7 +103,7 @@ public final class ConsentEntity extends Entity {
         // Stores the nested entity as its JSON object under the given key
         private ConsentEntityBuilder putEntity(String key, Entity value) {
             prepareEntity();
-            ((ConsentEntity) entity).jsonMap.put(key, value.toJSONObject());
+            entity.jsonMap.put(key, value.toJSONObject());
             return this;
         }
     }

@@ -40,7 +40,7 @@ public final class ConsentInfoEntity extends Entity {
             builder.setConsent(Consent.fromJson(consent));
         }
 
-        return (ConsentInfoEntity) builder.build();
+        return builder.build();
     }
 
     static final class ConsentInfoEntityBuilder extends Builder<ConsentInfoEntityBuilder, ConsentInfoEntity> {
@@ -55,19 +55,19 @@ public final class ConsentInfoEntity extends Entity {
 
         private ConsentInfoEntityBuilder setShowForm(boolean showForm) {
             prepareEntity();
-            ((ConsentInfoEntity) entity).showForm = showForm;
+            entity.showForm = showForm;
             return this;
         }
 
         private ConsentInfoEntityBuilder setFormUrl(String formUrl) {
             prepareEntity();
-            ((ConsentInfoEntity) entity).formUrl = formUrl;
+            entity.formUrl = formUrl;
             return this;
         }
 
         private ConsentInfoEntityBuilder setConsent(Consent consent) {
             prepareEntity();
-            ((ConsentInfoEntity) entity).consent = consent;
+            entity.consent = consent;
             return this;
         }
     }

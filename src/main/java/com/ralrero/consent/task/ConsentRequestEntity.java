@@ -24,9 +24,9 @@ public final class ConsentRequestEntity extends Entity {
 
         // Stores a nested entity as its JSON object under the given key
         private RequestBuilder setChildEntity(String key, Entity child) {
-            // Called before touching entity so the cast below has an instance to write into.
+            // Called before touching entity so that there is an instance to write into.
             prepareEntity();
-            ((ConsentRequestEntity) entity).jsonMap.put(key, child.toJSONObject());
+            entity.jsonMap.put(key, child.toJSONObject());
             return this;
         }
     }
@@ -88,10 +88,9 @@ public final class ConsentRequestEntity extends Entity {
             // Looked up by name at run time, so this class has no compile-time dependency on the
             // Appodeal SDK; if it is absent, the exception is caught and null is returned.
             Class clientClass = Class.forName("com.appodeal.ads.Appodeal");
-            Object result = MethodInvoker.invoke(clientClass, clientClass, "getVersion");
             // A non-String result would throw ClassCastException here, which the catch below also
             // turns into null.
-            return result == null ? null : (String) result;
+            return (String) MethodInvoker.invoke(clientClass, clientClass, "getVersion");
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -36,16 +36,14 @@ public final class RequestEntity extends Entity {
         Point screenSize = new Point(metrics.widthPixels, metrics.heightPixels);
         // Sent as "tracking allowed", the inverse of limitAdTracking.
         boolean inLatTrackingEnabled = !advertisingInfo.limitAdTracking;
-        DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
         // Example: 1080 px / 420 dpi ≈ 2.57 in wide and 2340 / 420 ≈ 5.57 in tall give a diagonal
         // of ≈ 6.14, which is below 6.6 and so counts as "phone".
-        double widthInches = displayMetrics.widthPixels / displayMetrics.xdpi;
-        double heightInches = displayMetrics.heightPixels / displayMetrics.ydpi;
+        double widthInches = metrics.widthPixels / metrics.xdpi;
+        double heightInches = metrics.heightPixels / metrics.ydpi;
         // screen diagonal in inches, used to tell tablets from phones
         double diagonalInches = Math.sqrt(widthInches * widthInches + heightInches * heightInches);
-        RequestEntityBuilder entityBuilder = new RequestEntityBuilder();
         // sdk_ver is null when the Appodeal class is absent or its version call fails.
-        return (RequestEntityBuilder) ((RequestEntityBuilder) entityBuilder
+        return new RequestEntityBuilder()
                 .putEntity("app", Entity.newBuilder().setEntity("key", appKey).setEntity("packageName", context.getPackageName()).build())
                 .putEntity("device", Entity.newBuilder()
                         .setEntity("id", advertisingInfo.advertisingId).setEntity("advertisingTracking", inLatTrackingEnabled)
@@ -53,7 +51,7 @@ public final class RequestEntity extends Entity {
                         .setEntity("width", screenSize.x).setEntity("height", screenSize.y).setEntity("hwv", Build.MODEL).setEntity("make", Build.MANUFACTURER)
                         .setEntity("os", "Android").setEntity("osv", Build.VERSION.RELEASE).build())
                 .putEntity("consent", consent)
-                .setEntity("sdk_ver", getSdkVersion()))
+                .setEntity("sdk_ver", getSdkVersion())
                 .setEntity("ver", "1.0.1");
     }
 
@@ -61,8 +59,7 @@ public final class RequestEntity extends Entity {
     private static String getSdkVersion() {
         try {
             Class appodealClass = Class.forName("com.appodeal.ads.Appodeal");
-            Object version;
-            return (version = MethodInvoker.invoke(appodealClass, appodealClass, "getVersion")) == null ? null : (String) version;
+            return (String) MethodInvoker.invoke(appodealClass, appodealClass, "getVersion");
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -81,7 +78,7 @@ public final class RequestEntity extends Entity {
          */
         private RequestEntityBuilder putEntity(String key, Entity value) {
             prepareEntity();
-            ((RequestEntity) entity).jsonMap.put(key, value.toJSONObject());
+            entity.jsonMap.put(key, value.toJSONObject());
             return this;
         }
     }
