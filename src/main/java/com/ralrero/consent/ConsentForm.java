@@ -205,8 +205,8 @@ public final class ConsentForm {
                 }
                 relativeLayout.addView(webView);
                 CloseButton closeButton = new CloseButton(context);
-                byte[] bt = Base64.decode(context.getString(R.string.stack_consent_form_close_btn), Base64.DEFAULT);
-                closeButton.setImage(BitmapFactory.decodeByteArray(bt, 0, bt.length));
+                byte[] closeBtnBytes = Base64.decode(context.getString(R.string.stack_consent_form_close_btn), Base64.DEFAULT);
+                closeButton.setImage(BitmapFactory.decodeByteArray(closeBtnBytes, 0, closeBtnBytes.length));
                 closeButton.setOnClickListener(new CloseClickListener());
                 // Converts 50 dp to pixels. At densityDpi 480, this gives 50 × 3 = 150 px.
                 final int size = Math.round(50 * (context.getResources().getDisplayMetrics().densityDpi
@@ -270,8 +270,8 @@ public final class ConsentForm {
                 }
                 relativeLayout.addView(webView);
                 CloseButton closeButton = new CloseButton(context);
-                byte[] bt = Base64.decode(context.getString(R.string.stack_consent_form_close_btn), Base64.DEFAULT);
-                closeButton.setImage(BitmapFactory.decodeByteArray(bt, 0, bt.length));
+                byte[] closeBtnBytes = Base64.decode(context.getString(R.string.stack_consent_form_close_btn), Base64.DEFAULT);
+                closeButton.setImage(BitmapFactory.decodeByteArray(closeBtnBytes, 0, closeBtnBytes.length));
                 closeButton.setOnClickListener(new CloseClickListener());
                 final int size = Math.round(50 * (context.getResources().getDisplayMetrics().densityDpi
                         / (float) DisplayMetrics.DENSITY_DEFAULT));
@@ -348,8 +348,8 @@ public final class ConsentForm {
         JSONArray vendorsData = Vendor.getVendorsJSONArray(consentManager.customVendors.values());
         // The JSON and the app name go inside double-quoted JS strings, so every backslash and
         // quote is escaped. For example, {"a":1} becomes {\"a\":1}.
-        String cds = consentJson.toString().replace("\\", "\\\\").replace("\"", "\\\"");
-        String appname = context.getApplicationInfo().loadLabel(context.getPackageManager()).toString()
+        String consentData = consentJson.toString().replace("\\", "\\\\").replace("\"", "\\\"");
+        String appName = context.getApplicationInfo().loadLabel(context.getPackageManager()).toString()
                 .replace("\\", "\\\\").replace("\"", "\\\"");
         Drawable icon = context.getPackageManager().getApplicationIcon(context.getApplicationInfo());
         Bitmap bitmap = Bitmap.createBitmap(icon.getIntrinsicWidth(), icon.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
@@ -358,12 +358,12 @@ public final class ConsentForm {
         icon.draw(canvas);
         ByteArrayOutputStream bas = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, bas);
-        byte[] bt = bas.toByteArray();
+        byte[] iconBytes = bas.toByteArray();
         // NO_WRAP keeps the data URI on one line. A line break would end the JS string literal
         // early.
-        String iconData = "data:image/png;base64," + Base64.encodeToString(bt, Base64.NO_WRAP);
+        String iconData = "data:image/png;base64," + Base64.encodeToString(iconBytes, Base64.NO_WRAP);
         // The vendors array is inserted as a raw JS array literal, not as a quoted string.
-        return String.format("showConsentDialog(\"%s\", \"%s\", \"%s\", %s)", cds, appname, iconData, vendorsData.toString());
+        return String.format("showConsentDialog(\"%s\", \"%s\", \"%s\", %s)", consentData, appName, iconData, vendorsData.toString());
     }
 
     /**

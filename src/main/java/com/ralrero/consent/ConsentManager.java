@@ -162,8 +162,8 @@ public final class ConsentManager {
     /**
      * Set custom extra data.
      */
-    public final void setExtraData(@NonNull String appKey, @NonNull Object value) {
-        ConsentSdkInfo.put(appKey, value);
+    public final void setExtraData(@NonNull String key, @NonNull Object value) {
+        ConsentSdkInfo.put(key, value);
     }
 
     @Nullable

@@ -379,7 +379,7 @@ public final class ConsentForm {
         JSONArray vendors = Vendor.getVendorsJSONArray(consentManager.vendors.values());
         // Backslashes and quotes are escaped so the JSON fits inside a double-quoted JavaScript
         // string, e.g. {"a":1} becomes {\"a\":1}.
-        String action = consentPayload.toString().replace("\\", "\\\\").replace("\"", "\\\"");
+        String consentData = consentPayload.toString().replace("\\", "\\\\").replace("\"", "\\\"");
         // escaped so that the name cannot break out of the JavaScript string literal
         String applicationName = context.getApplicationInfo().loadLabel(context.getPackageManager()).toString()
                 .replace("\\", "\\\\").replace("\"", "\\\"");
@@ -399,7 +399,7 @@ public final class ConsentForm {
         // line breaks.
         String iconImage = "data:image/png;base64," + Base64.encodeToString(applicationIcon, Base64.NO_WRAP);
         return String.format("showConsentDialog(\"%s\", \"%s\", \"%s\", %s)",
-                action,
+                consentData,
                 applicationName,
                 iconImage,
                 vendors.toString());

@@ -38,7 +38,7 @@ public final class ConsentManager {
     @NonNull
     Consent.ShouldShow shouldShow = Consent.ShouldShow.UNKNOWN;
     @Nullable
-    String privacyInfo;
+    String consentFormUrl;
 
     @NonNull
     Map<String, Vendor> customVendors = new HashMap<>();
@@ -125,7 +125,7 @@ public final class ConsentManager {
                                         shouldShow = entity.showForm == null
                                                 ? Consent.ShouldShow.UNKNOWN
                                                 : (entity.showForm ? Consent.ShouldShow.TRUE : Consent.ShouldShow.FALSE);
-                                        privacyInfo = entity.formUrl;
+                                        consentFormUrl = entity.formUrl;
                                         // The listener gets the parsed server consent even when it
                                         // was invalid and the local one was kept.
                                         listener.onConsentInfoUpdated(entity.consent);
@@ -299,7 +299,7 @@ public final class ConsentManager {
 
     /**
      * Clears the whole file, including the saved random id. The in-memory consent, shouldShow and
-     * privacyInfo are left unchanged.
+     * consentFormUrl are left unchanged.
      */
     public final synchronized void reset() {
         appContext.getSharedPreferences(

@@ -23,16 +23,16 @@ public final class MethodInvoker {
                                 Pair<Class, Object>... params) {
         Method method = null;
 
-        Class[] args = null;
-        Object[] holders = null;
+        Class[] parameterTypes = null;
+        Object[] arguments = null;
         // With null params the lookup is for a no-argument method. Each Class must equal the
         // declared parameter type exactly, e.g. int.class, not Integer.class.
         if (params != null) {
-            args = new Class[params.length];
-            holders = new Object[params.length];
+            parameterTypes = new Class[params.length];
+            arguments = new Object[params.length];
             for (int d = 0; d < params.length; ++d) {
-                args[d] = params[d].first;
-                holders[d] = params[d].second;
+                parameterTypes[d] = params[d].first;
+                arguments[d] = params[d].second;
             }
         }
 
@@ -42,9 +42,9 @@ public final class MethodInvoker {
         // found, not accessible, throws, or returns void.
         while (superLevel > 0 && cls != null) {
             try {
-                method = cls.getDeclaredMethod(methodName, args);
+                method = cls.getDeclaredMethod(methodName, parameterTypes);
                 method.setAccessible(true);
-                return method.invoke(object, holders);
+                return method.invoke(object, arguments);
             } catch (NoSuchMethodException e) {
                 cls = cls.getSuperclass();
                 --superLevel;

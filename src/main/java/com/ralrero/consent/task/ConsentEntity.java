@@ -24,11 +24,11 @@ public final class ConsentEntity extends Entity {
     }
 
     /**
-     * The body has app, device and consent objects plus SDK version fields; config must not be
-     * null, since its fields are read directly.
+     * The body has app, device and consent objects plus SDK version fields; advertisingInfo must
+     * not be null, since its fields are read directly.
      */
     public static ConsentEntityBuilder create(@NonNull Context context, @NonNull String appKey,
-                                              @NonNull Consent consent, AdvertisingIdTask.AdvertisingInfo config) {
+                                              @NonNull Consent consent, AdvertisingIdTask.AdvertisingInfo advertisingInfo) {
         DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
         // Width and height are the current display size in pixels, so they swap with orientation.
         Point point = new Point(displayMetrics.widthPixels, displayMetrics.heightPixels);
@@ -40,8 +40,8 @@ public final class ConsentEntity extends Entity {
                 .build();
         entityBuilder.putEntity("app", appEntity);
         Entity deviceEntity = Entity.newBuilder()
-                .setEntity("id", config.advertisingId)
-                .setEntity("advertisingTracking", !config.limitAdTracking)
+                .setEntity("id", advertisingInfo.advertisingId)
+                .setEntity("advertisingTracking", !advertisingInfo.limitAdTracking)
                 .setEntity("type", isTablet(context) ? "tablet" : "phone")
                 .setEntity("locale", Locale.getDefault().toString())
                 .setEntity("width", point.x)

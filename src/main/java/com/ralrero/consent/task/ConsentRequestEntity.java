@@ -45,7 +45,7 @@ public final class ConsentRequestEntity extends Entity {
     public static RequestBuilder create(Context context, String appKey, Consent consent, AdvertisingIdTask.AdvertisingInfo advertisingInfo) {
         DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
         // Raw pixel size of the current display, not dp; it changes with orientation.
-        Point screeSize = new Point(displayMetrics.widthPixels, displayMetrics.heightPixels);
+        Point screenSize = new Point(displayMetrics.widthPixels, displayMetrics.heightPixels);
         // The device reports "advertisingTracking" as allowed, the inverse of the limit flag.
         boolean advertisingTracking = !advertisingInfo.limitAdTracking;
 
@@ -59,8 +59,8 @@ public final class ConsentRequestEntity extends Entity {
                         .setEntity("advertisingTracking", advertisingTracking)
                         .setEntity("type", isTablet(context) ? "tablet" : "phone")
                         .setEntity("locale", Locale.getDefault().toString())
-                        .setEntity("width", screeSize.x)
-                        .setEntity("height", screeSize.y)
+                        .setEntity("width", screenSize.x)
+                        .setEntity("height", screenSize.y)
                         .setEntity("hwv", Build.MODEL)
                         .setEntity("make", Build.MANUFACTURER)
                         .setEntity("os", "Android")
@@ -87,10 +87,10 @@ public final class ConsentRequestEntity extends Entity {
         try {
             // Looked up by name at run time, so this class has no compile-time dependency on the
             // Appodeal SDK; if it is absent, the exception is caught and null is returned.
-            Class clientClass = Class.forName("com.appodeal.ads.Appodeal");
+            Class appodealClass = Class.forName("com.appodeal.ads.Appodeal");
             // A non-String result would throw ClassCastException here, which the catch below also
             // turns into null.
-            return (String) MethodInvoker.invoke(clientClass, clientClass, "getVersion");
+            return (String) MethodInvoker.invoke(appodealClass, appodealClass, "getVersion");
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -35,7 +35,7 @@ public final class RequestEntity extends Entity {
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
         Point screenSize = new Point(metrics.widthPixels, metrics.heightPixels);
         // Sent as "tracking allowed", the inverse of limitAdTracking.
-        boolean inLatTrackingEnabled = !advertisingInfo.limitAdTracking;
+        boolean advertisingTracking = !advertisingInfo.limitAdTracking;
         // Example: 1080 px / 420 dpi ≈ 2.57 in wide and 2340 / 420 ≈ 5.57 in tall give a diagonal
         // of ≈ 6.14, which is below 6.6 and so counts as "phone".
         double widthInches = metrics.widthPixels / metrics.xdpi;
@@ -46,7 +46,7 @@ public final class RequestEntity extends Entity {
         return new RequestEntityBuilder()
                 .putEntity("app", Entity.newBuilder().setEntity("key", appKey).setEntity("packageName", context.getPackageName()).build())
                 .putEntity("device", Entity.newBuilder()
-                        .setEntity("id", advertisingInfo.advertisingId).setEntity("advertisingTracking", inLatTrackingEnabled)
+                        .setEntity("id", advertisingInfo.advertisingId).setEntity("advertisingTracking", advertisingTracking)
                         .setEntity("type", diagonalInches >= 6.6D ? "tablet" : "phone").setEntity("locale", Locale.getDefault().toString())
                         .setEntity("width", screenSize.x).setEntity("height", screenSize.y).setEntity("hwv", Build.MODEL).setEntity("make", Build.MANUFACTURER)
                         .setEntity("os", "Android").setEntity("osv", Build.VERSION.RELEASE).build())
