@@ -80,7 +80,6 @@ public final class ConsentForm {
      * One of the State constants. Starts at IDLE. It goes back to IDLE after an error or after the
      * page reports a result, so load() has to run again before the form can be shown again.
      */
-    @NonNull
     int state;
 
     /**

@@ -90,7 +90,6 @@ public final class ConsentForm {
      * Starts as STATE_DEFAULT and moves to STATE_LOADING in load(), STATE_LOADED on page finish,
      * and back to STATE_DEFAULT on any error or close.
      */
-    @NonNull
     int state;
     @Nullable
     private String consentUrl;

@@ -36,7 +36,6 @@ public final class MethodInvoker {
             }
         }
 
-        // Walk up at most 10 superclasses looking for the declared method
         int superLevel = 10;
         // Checks cls and at most nine of its superclasses. Returns null when the method is not
         // found, not accessible, throws, or returns void.
