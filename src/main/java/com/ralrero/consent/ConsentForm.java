@@ -199,9 +199,7 @@ public final class ConsentForm {
                 RelativeLayout relativeLayout = new RelativeLayout(context);
                 // A form shown before may still sit in its earlier container, which went away
                 // without a result; the WebView leaves it first.
-                if (webView.getParent() instanceof ViewGroup) {
-                    ((ViewGroup) webView.getParent()).removeView(webView);
-                }
+                detachWebView();
                 relativeLayout.addView(webView);
                 CloseButton closeButton = new CloseButton(context);
                 byte[] closeBtnBytes = Base64.decode(context.getString(R.string.stack_consent_form_close_btn), Base64.DEFAULT);
@@ -264,9 +262,7 @@ public final class ConsentForm {
                 }
                 showing = true;
                 RelativeLayout relativeLayout = new RelativeLayout(context);
-                if (webView.getParent() instanceof ViewGroup) {
-                    ((ViewGroup) webView.getParent()).removeView(webView);
-                }
+                detachWebView();
                 relativeLayout.addView(webView);
                 CloseButton closeButton = new CloseButton(context);
                 byte[] closeBtnBytes = Base64.decode(context.getString(R.string.stack_consent_form_close_btn), Base64.DEFAULT);
@@ -376,6 +372,15 @@ public final class ConsentForm {
     }
 
     /**
+     * Takes the WebView out of the container it sits in, if any, so it can be added to another.
+     */
+    private void detachWebView() {
+        if (webView.getParent() instanceof ViewGroup) {
+            ((ViewGroup) webView.getParent()).removeView(webView);
+        }
+    }
+
+    /**
      * Empty scripts are skipped. If the WebView has already been destroyed, the script is dropped.
      */
     private void injectJavaScript(final String script) {
@@ -454,9 +459,7 @@ public final class ConsentForm {
             // Detaches the WebView from its parent before destroying it. After this, the form must
             // be loaded again before it can be shown.
             if (webView != null) {
-                if (webView.getParent() instanceof ViewGroup) {
-                    ((ViewGroup) webView.getParent()).removeView(webView);
-                }
+                detachWebView();
                 webView.destroy();
                 webView = null;
             }

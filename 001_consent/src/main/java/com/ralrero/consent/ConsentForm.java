@@ -164,9 +164,7 @@ public final class ConsentForm {
                 state = LoadState.STATE_LOADING;
                 // The WebView of an earlier load is released before it is replaced.
                 if (webView != null) {
-                    if (webView.getParent() instanceof ViewGroup) {
-                        ((ViewGroup) webView.getParent()).removeView(webView);
-                    }
+                    detachWebView();
                     webView.destroy();
                 }
                 // Built on the application context so the same WebView can later be placed into
@@ -230,9 +228,7 @@ public final class ConsentForm {
 
                 RelativeLayout containerView = new RelativeLayout(context);
                 // A form shown before may still sit in its earlier container; the WebView leaves it first.
-                if (webView.getParent() instanceof ViewGroup) {
-                    ((ViewGroup) webView.getParent()).removeView(webView);
-                }
+                detachWebView();
                 containerView.addView(webView);
                 CloseButton closeButton = new CloseButton(context);
                 String closeBtnBase64 = context.getString(R.string.stack_consent_form_close_btn);
@@ -301,9 +297,7 @@ public final class ConsentForm {
                 }
 
                 RelativeLayout containerView = new RelativeLayout(context);
-                if (webView.getParent() instanceof ViewGroup) {
-                    ((ViewGroup) webView.getParent()).removeView(webView);
-                }
+                detachWebView();
                 containerView.addView(webView);
                 CloseButton closeButton = new CloseButton(context);
                 String closeBtnBase64 = context.getString(R.string.stack_consent_form_close_btn);
@@ -402,6 +396,15 @@ public final class ConsentForm {
                 applicationName,
                 iconImage,
                 vendors.toString());
+    }
+
+    /**
+     * Takes the WebView out of the container it sits in, if any, so it can be added to another.
+     */
+    private void detachWebView() {
+        if (webView.getParent() instanceof ViewGroup) {
+            ((ViewGroup) webView.getParent()).removeView(webView);
+        }
     }
 
     /**
